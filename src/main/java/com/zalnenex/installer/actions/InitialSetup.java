@@ -30,6 +30,7 @@ public class InitialSetup extends ZalnenexAction
     public void install(InstallerProxy installerProxy)
         throws InstallException
     {
+        this.installerProxy = installerProxy;
         LocaleResource.initialize(installerProxy);
         OSUtil.init(installerProxy);
         

@@ -90,8 +90,12 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         try {
             String configPath = (String) props.get("configFile");
             String appName = appFile.getName();
-            // The old-format removal runs here whatever WL_VERSION is set to.
-            unRegisterApp(new File(configPath), appName);
+            String WeblogicVersion = (String) props.get("WL_VERSION");
+            // The removal follows the config format that doDeploy wrote for this WL_VERSION.
+            if(WeblogicVersion != null && WeblogicVersion.startsWith("10"))
+              unRegisterAppWL10(new File(configPath), appName);
+            else
+              unRegisterApp(new File(configPath), appName);
         }
         catch(WASAdapterException e) {
           StackTraceElement [] stackElements = e.getStackTrace();

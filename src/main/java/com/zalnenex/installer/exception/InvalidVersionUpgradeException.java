@@ -1,0 +1,9 @@
+package com.zalnenex.installer.exception;
+
+public class InvalidVersionUpgradeException extends Exception
+{
+    public InvalidVersionUpgradeException(String message)
+    {
+        super(message);
+    }
+}
