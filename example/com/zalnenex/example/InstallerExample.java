@@ -9,7 +9,6 @@ import com.zerog.ia.api.pub.InstallerProxy;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.Map;
@@ -26,7 +25,7 @@ public class InstallerExample
     {
         InstallerProxy proxy = new InstallerProxy();
         // InitialSetup may send System.out to $PROGRESS_FILE$; this output stays on the console.
-        PrintWriter console = new PrintWriter(new PrintStream(System.out), true);
+        PrintWriter console = new PrintWriter(System.out, true);
         setVariables(proxy, load(args[0]));
         new InitialSetup().install(proxy);
         if (args.length > 1)

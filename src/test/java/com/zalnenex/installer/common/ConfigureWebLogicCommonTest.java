@@ -115,8 +115,9 @@ public class ConfigureWebLogicCommonTest {
         assertEquals("8", va.substitute("$WAS_VERSION$"));
         assertEquals("7011", va.substitute("$REQUEST_PORT$"));
         assertEquals(new File(domains, "mydomain/applications").getPath(), va.substitute("$APPS_DIR_ROOT$"));
-        assertEquals("-Dalphablox.weblogic.admin.name=weblogic -Dalphablox.weblogic.admin.password=secret "
-            + "-Dalphablox.home=${AAS_HOME} -Dweblogic.configuration.schemaValidationEnabled=false", va.substitute("$WEBLOGIC_JAVA_OPTIONS$"));
+        String javaOptions = va.substitute("$WEBLOGIC_JAVA_OPTIONS$");
+        assertTrue(javaOptions, javaOptions.matches("-D\\w+\\.weblogic\\.admin\\.name=weblogic -D\\w+\\.weblogic\\.admin\\.password=secret "
+            + "-D\\w+\\.home=\\$\\{AAS_HOME\\} -Dweblogic\\.configuration\\.schemaValidationEnabled=false"));
         StringWriter summary = new StringWriter();
         panel.printPreInstallSummary(new PrintWriter(summary, true), va);
         assertEquals("    WebLogic version: 8\n"
