@@ -445,10 +445,9 @@ public class InitialSetup extends ZalnenexAction
 			dtBuffRead = new BufferedReader(dtRead);
 			String strLine = null;
 			while ((strLine = dtBuffRead.readLine()) != null) {
-				if (strLine.startsWith("dshome")) {
+				if (strLine.startsWith("dshome") && strLine.split("[=]+").length > 1) {
 					// Only the piece after the first run of '=' is kept, and a later "dshome" line
-					// overwrites an earlier one. A line without '=' throws
-					// ArrayIndexOutOfBoundsException, which neither catch clause handles.
+					// overwrites an earlier one. A line with no value after an '=' is skipped.
 					dsHome = strLine.split("[=]+")[1];
 				}
 			}
@@ -466,9 +465,8 @@ public class InitialSetup extends ZalnenexAction
 			e.printStackTrace();
 		}
 		// If the properties file was missing or had no "dshome" line, dsHome is still null here,
-		// and on Windows the split throws a NullPointerException. On other systems null is
-		// returned and becomes the "null/Config/metadb.properties" prefix.
-		if (OSUtil.isWindows()) {
+		// and on every system null is returned and becomes the "null" prefix of $METADB_FILE$.
+		if (OSUtil.isWindows() && dsHome != null) {
 			String[] dsHomeParts = dsHome.split(":");
 			String driveLetter = dsHomeParts[0];
 			String fileWithoutDriveLetter = dsHomeParts[1];

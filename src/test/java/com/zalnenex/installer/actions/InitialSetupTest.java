@@ -94,6 +94,21 @@ public class InitialSetupTest {
     }
 
     @Test
+    public void aWindowsDweInstallWithoutDatatoolsPropertiesCompletes() throws Exception {
+        File windows = new File(tmp.getRoot(), "image/InstData/Windows");
+        windows.mkdirs();
+        write(new File(tmp.getRoot(), "image/InstData/misc\\image_checker\\files\\image.txt"), "");
+        File dweDir = tmp.newFolder("dwe");
+        proxy.setVariable("$prop.os.name$", "Windows 10");
+        proxy.setVariable("EXTRACTOR_DIR", windows.getPath());
+        proxy.setVariable("DWE_INSTALL_DIR", dweDir.getPath());
+        new InitialSetup().install(proxy);
+        assertEquals("DWE", proxy.substitute("$INSTALLER_TYPE$"));
+        assertEquals(dweDir.getPath() + "\\AppServer", proxy.substitute("$WAS_HOME$"));
+        assertEquals("DB2 Zalnenex", proxy.substitute("$SHORT_PRODUCT_NAME$"));
+    }
+
+    @Test
     public void findsTheInternalWebappsFolderAndWritesProgressToTheProgressFile() throws Exception {
         File webapps = new File(tmp.getRoot(), "image/webapps");
         webapps.mkdirs();
