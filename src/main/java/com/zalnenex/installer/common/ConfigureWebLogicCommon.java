@@ -774,6 +774,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 						// never examined again by the outer loop for another <Server tag.
 						while (m < 0 && nextLine != null && foundTheName == false) {
 							nextLine = in.readLine();
+							if (nextLine == null) break;
 							// When the name is found on a continuation line, n is reset to its
 							// index in that line, so the substring below is taken from nextLine as
 							// it stands after this loop.
@@ -1166,7 +1167,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 			
 			// WebLogic 10 has no service file.
 			
-			if (isWindows() && !wlServerVersion.equals("10")) {
+			if (isWindows() && !"10".equals(wlServerVersion)) {
 				f1 = null;
 				if (!serviceFile.equals(""))
 					f1 = new File(serviceFile);

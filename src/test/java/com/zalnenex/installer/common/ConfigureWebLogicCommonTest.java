@@ -220,12 +220,19 @@ public class ConfigureWebLogicCommonTest {
     }
 
     @Test
-    public void validateRefusesAMissingHomeJarOrStartFile() throws Exception {
+    public void validateRefusesAMissingHomeJarStartOrServiceFile() throws Exception {
         va.setVariable("WAS", "WebSphere");
         assertFalse(ConfigureWebLogicCommon.getInstance().isSelected(va));
         va.setVariable("WEBLOGIC_DOMAIN_ENABLED", "true");
         ConfigureWebLogicCommon.getInstance().populateVariables(answers("mydomain", "myserver", ""), va);
         assertPanelException("Enter a valid WebLogic start file.");
+        // On Windows a domain whose version can't be read still needs its service file.
+        va.setVariable("$prop.os.name$", "Windows 10");
+        OSUtil.init(va);
+        write(new File(domains, "broken/config/config.xml"), "<domain>");
+        File startFile = write(new File(domains, "broken/startWebLogic.cmd"), "");
+        ConfigureWebLogicCommon.getInstance().populateVariables(answers("broken", "myserver", startFile.getPath()), va);
+        assertPanelException("Enter a valid WebLogic service file.");
         new File(wlHome, "weblogic.jar").delete();
         assertPanelException("Enter a valid WebLogic home, domains folder, domain and server.");
         va.setVariable("WAS_HOME", " ");
