@@ -434,6 +434,10 @@ public class DatabaseConnectionTest extends Thread {
                                     getResource(
                                             "ConnectTest.Error.SystemTableNotFound",
                                             tableName)).toString();
+                    try {
+                        pGetDatabaseInfoStatement.close();
+                    } catch (Exception e2) {
+                    }
                     // Any failure, including a permission error, counts as a missing table.
                     found = false;
                     continue; // go to the next table.
@@ -453,6 +457,7 @@ public class DatabaseConnectionTest extends Thread {
                 }
                 try {
                     rsGetDatabaseInfo.close();
+                    pGetDatabaseInfoStatement.close();
                 } catch (Exception e) {
                 }
                 MESSAGE = new StringBuffer()
@@ -490,7 +495,9 @@ public class DatabaseConnectionTest extends Thread {
     private static void getClusterPropertyInformation() {
 
         // retrieve cluster property information.
-        String readClusterInformation = "select pm.property, pm.value from abx_property_map pm, abx_lookup l where pm.id = l.id and pm.id in (select ID from abx_lookup where type = 1 and context = \'cluster\')";
+        // ensure we use the schema qualified names for the dwe db.
+        String schema = INSTALLER_TYPE.equalsIgnoreCase("DWE") ? "DWEABX." : "";
+        String readClusterInformation = "select pm.property, pm.value from " + schema + "abx_property_map pm, " + schema + "abx_lookup l where pm.id = l.id and pm.id in (select ID from " + schema + "abx_lookup where type = 1 and context = \'cluster\')";
         // Failures are ignored, so the cluster variables may be absent. Only the IsClustered,
         // PortNum and SubnetMask rows are kept.
         Statement sClusterStatement = null;
@@ -517,6 +524,11 @@ public class DatabaseConnectionTest extends Thread {
             }
         } catch (Exception e) {
             // do nothing
+        } finally {
+            try {
+                sClusterStatement.close();
+            } catch (Exception e) {
+            }
         }
 
     }

@@ -176,7 +176,8 @@ public class DatabaseProgramsTest {
     @Test
     public void dweInstallerTypeReadsTheTablesOfTheDweabxSchema() throws Exception {
         sql("dwe", repositoryTables("DWEABX.", ALL_TABLES));
-        sql("dwe", new String[] {"insert into DWEABX.ABX_LOOKUP values (2, 'servers/dwehost', 1)"});
+        sql("dwe", new String[] {"insert into DWEABX.ABX_LOOKUP values (1, 'cluster', 1), (2, 'servers/dwehost', 1)",
+            "insert into DWEABX.ABX_PROPERTY_MAP values (1, 'PortNum', '7999')"});
         Properties out = connectionTest("Derby", port, "dwe");
         assertEquals("NONE", out.getProperty("$DATABASE_EXISTING_AAS_TABLES$"));
 
@@ -185,6 +186,7 @@ public class DatabaseProgramsTest {
         assertEquals("ALL", out.getProperty("$DATABASE_EXISTING_AAS_TABLES$"));
         assertEquals("ALL", DatabaseConnectionTest.DATABASE_EXISTING_AAS_TABLES_DWE);
         assertEquals("servers/dwehost", out.getProperty("REPOSITORY_MACHINE_INSTANCE0"));
+        assertEquals("7999", out.getProperty("$CLUSTER_PORT$"));
     }
 
     @Test
