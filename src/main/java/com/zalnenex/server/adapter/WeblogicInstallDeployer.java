@@ -81,8 +81,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    }
 
    /**
-    * Errors are printed but never rethrown, so an undeploy that fails looks the same to the caller
-    * as one that succeeds.
+    * Errors are printed, then rethrown as a WASAdapterException.
     */
    protected void doUnDeploy(File appFile)
       throws WASAdapterException {
@@ -105,6 +104,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
             System.out.println("method name=" + stackElements[i].getMethodName());
             System.out.println("line no=" + stackElements[i].getLineNumber());
           }
+          throw new WASAdapterException(e);
         }
         catch(Exception e){
           StackTraceElement [] stackElements = e.getStackTrace();
@@ -114,6 +114,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
             System.out.println("method name=" + stackElements[i].getMethodName());
             System.out.println("line no=" + stackElements[i].getLineNumber());
           }
+          throw new WASAdapterException(e);
         }
    }
 
@@ -154,9 +155,9 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                // versions above 6 get the TwoPhase property switched off
                if(wlversion != null){
                  try{
-                   // A plain integer such as "8" gives TwoPhase="false". A value like "8.1" fails
-                   // to parse, so the attribute is left out without any error.
-                   if(Integer.parseInt(wlversion) > 6)
+                   // The major version, such as 8 in "8" or "8.1", gives TwoPhase="false". A
+                   // value that does not parse leaves the attribute out without any error.
+                   if(Integer.parseInt(new StringTokenizer(wlversion, ".").nextToken()) > 6)
                    writer.write("  TwoPhase=\"false\"");
                  }catch(Exception ex){
 
@@ -314,8 +315,8 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    }
 
    /**
-    * Removes each Application section whose buffered text contains appName anywhere as a
-    * substring. A short name can therefore match and remove other applications' entries.
+    * Removes each Application section whose start tag holds appName as a whole quoted value, its
+    * Name or its Path.
     */
    private void unRegisterApp(File configFile, String appName)
       throws WASAdapterException {
@@ -341,7 +342,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                   // buffering.
                   if (line.indexOf("</Application>") >= 0) {
                      // un-buffer and clear
-                     if (multiline.indexOf(appName) < 0)
+                     if (!namesApp(multiline, appName))
                         writer.write(multiline);
                      multiline = null;
                   }
@@ -356,7 +357,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                // un-buffer and clear
                multiline += line;
                multiline = multiline + lineSeparator;
-               if (multiline.indexOf(appName) < 0)
+               if (!namesApp(multiline, appName))
                   writer.write(multiline);
                multiline = null;
             }
@@ -442,9 +443,8 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                // un-buffer and clear
                multiline += line;
                multiline = multiline + lineSeparator;
-               // A substring test, so appName can match inside the name, target or source-path of
-               // any entry.
-               if (multiline.indexOf(appName) < 0)
+               // appName must be the whole name or source-path of the entry.
+               if (multiline.indexOf("<name>" + appName + "</name>") < 0 && multiline.indexOf("<source-path>" + appName + "</source-path>") < 0)
                   writer.write(multiline);
                multiline = null;
             }
@@ -501,7 +501,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    
    
       /**
-       * Returns the directory of the first Application section containing appName, or null if
+       * Returns the directory of the first Application section named by appName, or null if
        * there is none or if any exception occurs.
        */
       private File getAppDir(File configFile, String appName) {
@@ -528,7 +528,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                   // unRegisterApp.
                   if (line.indexOf("</Application>") >= 0 || line.indexOf("/>") >= 0) {
                      // section ends here - check whether it is the application
-                     if (multiline.indexOf(appName) >= 0) {
+                     if (namesApp(multiline, appName)) {
                         found = true;
                         break;
                      }
@@ -541,7 +541,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
                multiline = multiline + lineSeparator;
                // On a match the loop stops with multiline still holding that section, which the
                // tokenizer below uses.
-               if (multiline.indexOf(appName) >= 0) {
+               if (namesApp(multiline, appName)) {
                   found = true;
                   break;
                }
@@ -580,6 +580,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
       return new File(appDirName);
    }
    
+   /**
+    * Whether the start tag of an Application section holds appName as a whole quoted value.
+    */
+   private boolean namesApp(String section, String appName) {
+      return section.substring(0, section.indexOf(">")).indexOf("\"" + appName + "\"") >= 0;
+   }
+
    /**
     * Reads the config path from the settings each time it is called.
     */

@@ -82,6 +82,10 @@ public class WeblogicInstallDeployerTest {
         deployer.deploy(app);
         deployer.deploy(app);
         assertEquals(1, count(config(), "Name=\"myapp\""));
+        // "app" is only a part of the names and paths in the file, so nothing is removed.
+        deployer.undeploy(new File(tmp.getRoot(), "app"));
+        assertEquals(1, count(config(), "Name=\"myapp\""));
+        assertTrue(config().contains("Name=\"other\""));
         deployer.undeploy(app);
         String text = config();
         assertFalse(text, text.contains("myapp"));
@@ -106,6 +110,8 @@ public class WeblogicInstallDeployerTest {
                 ear.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
         }
 
+        deployer.undeploy(new File(tmp.getRoot(), "app"));
+        assertEquals(1, count(config(), "<name>myapp</name>"));
         deployer.undeploy(app);
         text = config();
         assertFalse(text, text.contains("myapp"));
