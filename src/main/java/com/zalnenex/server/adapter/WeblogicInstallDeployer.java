@@ -315,8 +315,8 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    }
 
    /**
-    * Removes each Application section whose start tag holds appName as a whole quoted value, its
-    * Name or its Path.
+    * Removes each Application section whose start tag holds appName as a whole quoted value, such
+    * as its Name or its Path.
     */
    private void unRegisterApp(File configFile, String appName)
       throws WASAdapterException {
