@@ -451,8 +451,6 @@ public class InitialSetup extends ZalnenexAction
 					dsHome = strLine.split("[=]+")[1];
 				}
 			}
-			// The streams are closed only on the success path, so a read failure leaves the file
-			// open.
 			dtRead.close();
 			dtBuffRead.close();
 		}
@@ -463,6 +461,13 @@ public class InitialSetup extends ZalnenexAction
 
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		finally {
+			try {
+				if (dtBuffRead != null) dtBuffRead.close();
+			} catch (IOException e) {
+			}
 		}
 		// If the properties file was missing or had no "dshome" line, dsHome is still null here,
 		// and on every system null is returned and becomes the "null" prefix of $METADB_FILE$.

@@ -105,9 +105,10 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 			findLines[0] = "Weblogic Server";
 		}
 		String[] installDirFindLine = {"InstallDir=\""};
+		BufferedReader br = null;
 	
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(registryFile));
+			br = new BufferedReader(new FileReader(registryFile));
 			String record = null;			
 			boolean seen = false;
 			while ((record = br.readLine()) != null) {
@@ -131,6 +132,11 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 			br.close();
 		} catch (Exception ex) {
 			getLog().printlnError(ex.getClass().getName() + ") Error finding Weblogic Server: " + ex.getLocalizedMessage());
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+			}
 		}
 		return retval;
 	}
@@ -561,8 +567,9 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		getLog().println("serviceFile is: " + serviceFile.toString());
 		if (f1.exists() && f1.isDirectory() && serviceFile.exists() && serviceFile.isFile()){
 			getLog().println("root exists and service file exists");			
+			BufferedReader fin = null;
 			try{
-				BufferedReader fin = new BufferedReader(new FileReader(serviceFile));
+				fin = new BufferedReader(new FileReader(serviceFile));
 				String nextLine = null;
 				// Each line is matched against all three strings by FindInFile.foundLine, the last
 				// of which has a leading !.
@@ -583,6 +590,12 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 				}			
 				fin.close();
 			}catch(Exception ex){ 
+				getLog().printlnError(ex.getClass().getName() + ") Error reading the password from " + serviceFile + ": " + ex.getLocalizedMessage());
+			} finally {
+				try {
+					if (fin != null) fin.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return password;

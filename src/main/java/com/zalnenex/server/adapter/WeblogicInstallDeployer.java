@@ -132,11 +132,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    private void registerApp(File configFile, String appName, String appPath, Vector webAppFiles)
       throws WASAdapterException {
 
+      BufferedReader br = null;
+      BufferedWriter bw = null;
       try {
          // read in the existing config file
          FileInputStream fis = new FileInputStream(configFile);
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-         BufferedReader br = new BufferedReader(isr);
+         br = new BufferedReader(isr);
          StringWriter writer = new StringWriter();
          String line;
          String servername = (String) props.get("servername");
@@ -196,7 +198,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          // write out the new config file
          FileOutputStream fos = new FileOutputStream(configFile);
          OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
-         BufferedWriter bw = new BufferedWriter(fw);
+         bw = new BufferedWriter(fw);
 
          // Lines are written back with newLine(), so every line ends with the platform separator,
          // including a last line that had none.
@@ -229,6 +231,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         }
         throw new WASAdapterException(e);
       }
+      finally {
+         try {
+            if (br != null) br.close();
+            if (bw != null) bw.close();
+         } catch (IOException e) {
+         }
+      }
    }
    /**
     * The EAR is built first. If building it fails, the config file is not touched.
@@ -236,6 +245,8 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    private void registerAppWL10(File configFile, String appName, String appPath, Vector webAppFiles, File appFile)
       throws WASAdapterException {
 
+      BufferedReader br = null;
+      BufferedWriter bw = null;
       try {
        // zip the application into an EAR archive in the installable apps location
        String installableApps = (String) props.get("installableApps");
@@ -244,7 +255,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          // read in the existing config file
          FileInputStream fis = new FileInputStream(configFile);
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-         BufferedReader br = new BufferedReader(isr);
+         br = new BufferedReader(isr);
          StringWriter writer = new StringWriter();
          String line;
          String servername = (String) props.get("servername");
@@ -281,7 +292,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          // write out the new config file
          FileOutputStream fos = new FileOutputStream(configFile);
          OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
-         BufferedWriter bw = new BufferedWriter(fw);
+         bw = new BufferedWriter(fw);
 
          while((line = reader.readLine()) != null) {
             bw.write(line);
@@ -312,6 +323,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         }
         throw new WASAdapterException(e);
       }
+      finally {
+         try {
+            if (br != null) br.close();
+            if (bw != null) bw.close();
+         } catch (IOException e) {
+         }
+      }
    }
 
    /**
@@ -321,11 +339,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    private void unRegisterApp(File configFile, String appName)
       throws WASAdapterException {
 
+      BufferedReader br = null;
+      BufferedWriter bw = null;
       try {
          // read in the existing config file
          FileInputStream fis = new FileInputStream(configFile);
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-         BufferedReader br = new BufferedReader(isr);
+         br = new BufferedReader(isr);
          StringWriter writer = new StringWriter();
          String line;
          String multiline = null;
@@ -378,7 +398,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          // write out the new config file
          FileOutputStream fos = new FileOutputStream(configFile);
          OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
-         BufferedWriter bw = new BufferedWriter(fw);
+         bw = new BufferedWriter(fw);
 
          while((line = reader.readLine()) != null) {
             bw.write(line);
@@ -409,6 +429,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         }
         throw new WASAdapterException(e);
       }
+      finally {
+         try {
+            if (br != null) br.close();
+            if (bw != null) bw.close();
+         } catch (IOException e) {
+         }
+      }
    }
 
    /**
@@ -417,11 +444,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
    private void unRegisterAppWL10(File configFile, String appName)
       throws WASAdapterException {
 
+      BufferedReader br = null;
+      BufferedWriter bw = null;
       try {
          // read in the existing config file
          FileInputStream fis = new FileInputStream(configFile);
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-         BufferedReader br = new BufferedReader(isr);
+         br = new BufferedReader(isr);
          StringWriter writer = new StringWriter();
          String line;
          String multiline = null;
@@ -465,7 +494,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          // write out the new config file
          FileOutputStream fos = new FileOutputStream(configFile);
          OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
-         BufferedWriter bw = new BufferedWriter(fw);
+         bw = new BufferedWriter(fw);
 
          while((line = reader.readLine()) != null) {
             bw.write(line);
@@ -496,6 +525,13 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         }
         throw new WASAdapterException(e);
       }
+      finally {
+         try {
+            if (br != null) br.close();
+            if (bw != null) bw.close();
+         } catch (IOException e) {
+         }
+      }
    }
    
    
@@ -508,11 +544,12 @@ public class WeblogicInstallDeployer extends InstallDeployer {
 
       String appDirName = null;
 
+      BufferedReader br = null;
       try {
          // read in the existing config file
          FileInputStream fis = new FileInputStream(configFile);
          InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-         BufferedReader br = new BufferedReader(isr);
+         br = new BufferedReader(isr);
          String line;
          String multiline = null;
 
@@ -572,6 +609,12 @@ public class WeblogicInstallDeployer extends InstallDeployer {
          }
       }
       catch(Exception e) {
+      }
+      finally {
+         try {
+            if (br != null) br.close();
+         } catch (IOException e) {
+         }
       }
 
       if (appDirName == null)
