@@ -349,7 +349,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		
 		getLog().println("looking for start files...");
 		if (!f1.exists() || !f1.isDirectory()) {
-			getLog().println(pathToBinDir.toString() + " does not exist or is not a directory");
+			getLog().println(pathToBinDir + " does not exist or is not a directory");
 			return allAvailableStartFiles;
 		}
 		
@@ -438,7 +438,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		
 		getLog().println("looking for start files...");
 		if (!f1.exists() || !f1.isDirectory()) {
-			getLog().println(pathToBinDir.toString() + " does not exist or is not a directory");
+			getLog().println(pathToBinDir + " does not exist or is not a directory");
 			return allAvailableStartFiles;
 		}
 		
@@ -487,7 +487,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		
 		getLog().println("looking for start files...");
 		if (!f1.exists() || !f1.isDirectory()) {
-			getLog().println(serverDir.toString() + " does not exist or is not a directory");
+			getLog().println(serverDir + " does not exist or is not a directory");
 			return allAvailableStartFiles;
 		}
 		
@@ -535,7 +535,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		
 		getLog().println("looking for service file...");
 		if (!f1.exists() || !f1.isDirectory()) {
-			getLog().println(pathToBinDir.toString() + " does not exist or is not a directory");
+			getLog().println(pathToBinDir + " does not exist or is not a directory");
 			return allAvailableServiceFiles;
 		}
 		
@@ -708,8 +708,8 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 				// The first configuration-version element is assumed to exist and to hold text;
 				// otherwise an unchecked exception leaves this method, because only parser and I/O
 				// exceptions are caught here.
-				Node docelement = versionNodes.item(0).getFirstChild();
-				String ver1 = docelement.getNodeValue();
+				Node versionText = versionNodes.item(0).getFirstChild();
+				String ver1 = versionText.getNodeValue();
 				StringTokenizer s =  new StringTokenizer(ver1,".");
 				version = s.nextToken();
 			}
@@ -769,31 +769,30 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
                 //      ListenPort="7011" 
                 //      PostBindUID=""
                 //      Name="myserver2"
-                int k = nextLine.indexOf("<Server");
-				int j = nextLine.indexOf("<ServerStart");
-				int l = nextLine.indexOf("<ServerDebug");
-				int n = nextLine.indexOf("Name=\"");
+                int serverIndex = nextLine.indexOf("<Server");
+				int serverStartIndex = nextLine.indexOf("<ServerStart");
+				int serverDebugIndex = nextLine.indexOf("<ServerDebug");
+				int nameIndex = nextLine.indexOf("Name=\"");
 				// <ServerStart and <ServerDebug also contain <Server, so lines holding either are
 				// excluded to avoid taking their Name attribute as a server name.
-				if (k >= 0 && l < 0 && j < 0) {
+				if (serverIndex >= 0 && serverDebugIndex < 0 && serverStartIndex < 0) {
 					// look for name right after <Server, if that fails then we know its in another line
 					boolean foundTheName = false;  // if we found it we won't search the whole file and keep calling readLine
-					// m starts as the index of Name=" on the <Server line; a negative value means
-					// the name sits on a later line, so reading continues until a line containing
-					// Name=" appears or the stream ends.
-					int m = n;
-					if (m < 0) {
+					// A negative index of Name=" on the <Server line means the name sits on a later
+					// line, so reading continues until a line containing Name=" appears or the
+					// stream ends.
+					if (nameIndex < 0) {
 						// Each pass consumes a line from the shared reader, so lines read here are
 						// never examined again by the outer loop for another <Server tag.
-						while (m < 0 && nextLine != null && foundTheName == false) {
+						while (nameIndex < 0 && nextLine != null && foundTheName == false) {
 							nextLine = in.readLine();
 							if (nextLine == null) break;
-							// When the name is found on a continuation line, n is reset to its
+							// When the name is found on a continuation line, nameIndex is reset to its
 							// index in that line, so the substring below is taken from nextLine as
 							// it stands after this loop.
-							n = nextLine.indexOf("Name=\""); // begin the name immediately after Name="
+							nameIndex = nextLine.indexOf("Name=\""); // begin the name immediately after Name="
 							int isEnd = nextLine.indexOf(">");  // we'll reach bigger > sign if we got into the next tag
-							if (n >= 0) {
+							if (nameIndex >= 0) {
 								foundTheName = true;   // good we have have the name, break the loop
 								// The loop also ends through foundTheName once the name is found;
 								// this break only exits earlier when the same line also holds a
@@ -808,7 +807,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 					if (foundTheName) {
 						// 6 is the length of Name=", so the substring starts at the first
 						// character of the value, for example myserver1 in Name="myserver1".
-						String name = nextLine.substring(n+6);  // length of Name="
+						String name = nextLine.substring(nameIndex+6);  // length of Name="
 						// The name ends at the next double quote, so the value must close on the
 						// same line as its Name=" prefix.
 						String serverName = name.substring(0, name.indexOf("\""));  
@@ -1109,7 +1108,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		// appends no trailing space.
 		javaOpts.append(" ");
 		// turn off schema validation
-		javaOpts.append(new String("-Dweblogic.configuration.schemaValidationEnabled=false"));
+		javaOpts.append("-Dweblogic.configuration.schemaValidationEnabled=false");
 	
 		IAVariableStore.setVariable(va, "$WEBLOGIC_JAVA_OPTIONS$", javaOpts.toString());
 	}	
@@ -1153,8 +1152,8 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 			
 			// The WebLogic home must contain weblogic.jar, matching the server/lib path set by
 			// getWASHome.
-			File sampleDomain = new File(weblogicHomeDir, "weblogic.jar");
-			if (!sampleDomain.exists()) {
+			File weblogicJar = new File(weblogicHomeDir, "weblogic.jar");
+			if (!weblogicJar.exists()) {
 				throw new PanelException(getResource("ConfigureWebLogic.Error.Title"), getResource("ConfigureWebLogic.Error.InvalidDirectory"));
 			}
 			
@@ -1216,9 +1215,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 		String domainsDir = va.substitute("$WAS_DOMAIN_HOME$").trim();
 		String domainEnabled = va.substitute("$WEBLOGIC_DOMAIN_ENABLED$").trim();
 		String startFile = va.substitute("$WEBLOGIC_START_FILE$");
-		String startFileName = startFile;
 		String serviceFile = va.substitute("$WEBLOGIC_SERVICE_FILE$");
-		String serviceFileName = serviceFile;
 		String domain = va.substitute("$WEBLOGIC_DOMAIN$");
 		String server = va.substitute("$WEBLOGIC_SERVER$");
 		String version = va.substitute("$WAS_VERSION$");
@@ -1233,10 +1230,10 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 			printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.DomainsDir"), domainsDir, true);
 			printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.Domain"), domain, true);
 			printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.Server"), server, true);
-			printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.StartFile"), startFileName, true);
+			printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.StartFile"), startFile, true);
 
 			if (isWindows()){
-				printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.ServiceFile"), serviceFileName, true);
+				printSummaryLine(pw, LocaleResource.getResource("UpgradeSummary.WebLogic.ServiceFile"), serviceFile, true);
 			}
 		}
 	}
