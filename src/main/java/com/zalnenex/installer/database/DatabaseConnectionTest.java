@@ -73,12 +73,12 @@ public class DatabaseConnectionTest extends Thread {
             String dbAttr = args[7];
 
             // do the work
-            Map theLoadDatabase = loadDriver(dbType, dbName, dbHost, dbSvcName,
+            Map loadedDriver = loadDriver(dbType, dbName, dbHost, dbSvcName,
                     dbPort);
             // An empty password is passed as null, so no "password" property is sent to the driver
             // at all.
-            int rc = test((Driver) theLoadDatabase.get("driverObject"),
-                    (String) theLoadDatabase.get("url"), dbUserName, dbPassword
+            int rc = test((Driver) loadedDriver.get("driverObject"),
+                    (String) loadedDriver.get("url"), dbUserName, dbPassword
                             .equals("") ? null : dbPassword);
             // COULD_NOT_CONNECT is returned only by test(), and MESSAGE then holds the driver's
             // localized error text. Throwing sends that text to stderr after the <ERROR!> marker.
@@ -149,7 +149,6 @@ public class DatabaseConnectionTest extends Thread {
         String driverName = null;
         String url = null;
         Map result = new HashMap();
-        Object driverObject = null;
         if (dbType.equals("DB2")) {
             driverName = "com.ibm.db2.jcc.DB2Driver"; // DB2 Type 4
             url = new StringBuffer().append("jdbc:db2://").append(dbHost)
@@ -186,8 +185,7 @@ public class DatabaseConnectionTest extends Thread {
         result.put("driverName", driverName);
         // Throws ClassNotFoundException when the driver jar is not on the classpath.
         Class driverClass = Class.forName(driverName);
-        driverObject = driverClass.newInstance();
-        result.put("driverObject", driverObject);
+        result.put("driverObject", driverClass.newInstance());
         return result;
     }
 
@@ -391,7 +389,7 @@ public class DatabaseConnectionTest extends Thread {
     private static int getExistingTableInformation() {
         int rc = COULD_NOT_CONNECT;
         Hashtable tableList = new Hashtable();
-        String schema = new String("DWEABX");
+        String schema = "DWEABX";
         tableList.put("ABX_VERSION", "false");
         tableList.put("ABX_LOOKUP", "false");
         tableList.put("ABX_LOOKUP_VALUES", "false");
