@@ -382,34 +382,34 @@ public class InitialSetup extends ZalnenexAction
     private void setupInstallationType() {
 		try {
 			String fullPath = installerProxy.substitute("$EXTRACTOR_DIR$");
-			int waslength;
+			int platformDirLength;
 			File imageFile = null;
 
 			if (OSUtil.isWindows()) {
-				waslength = "Windows".length();
+				platformDirLength = "Windows".length();
 				// The length of the platform folder name is cut from the end of $EXTRACTOR_DIR$ to
 				// reach the image root. This assumes the path ends exactly in that folder. For
 				// example, "D:\img\Windows" minus 7 characters gives "D:\img\".
-				imageFile = new File(fullPath.substring(0, (fullPath.length() - waslength)) + "misc\\image_checker\\files\\image.txt");
+				imageFile = new File(fullPath.substring(0, (fullPath.length() - platformDirLength)) + "misc\\image_checker\\files\\image.txt");
 			}
 			if (OSUtil.isAIX()) {
-				waslength = "UNIX/AIX".length();
-				imageFile = new File(fullPath.substring(0, (fullPath.length() - waslength)) + "misc/image_checker/files/image.txt");
+				platformDirLength = "UNIX/AIX".length();
+				imageFile = new File(fullPath.substring(0, (fullPath.length() - platformDirLength)) + "misc/image_checker/files/image.txt");
 			}
 			if (OSUtil.isHPUX()) {
-				waslength = "UNIX/HP-UX".length();
-				imageFile = new File(fullPath.substring(0, (fullPath.length() - waslength)) + "misc/image_checker/files/image.txt");
+				platformDirLength = "UNIX/HP-UX".length();
+				imageFile = new File(fullPath.substring(0, (fullPath.length() - platformDirLength)) + "misc/image_checker/files/image.txt");
 			}
 			if (OSUtil.isSolaris()) {
-				waslength = "UNIX/Solaris".length();
-				imageFile = new File(fullPath.substring(0, (fullPath.length() - waslength)) + "misc/image_checker/files/image.txt");
+				platformDirLength = "UNIX/Solaris".length();
+				imageFile = new File(fullPath.substring(0, (fullPath.length() - platformDirLength)) + "misc/image_checker/files/image.txt");
 			}
 			if (OSUtil.isLinux()) {
 				// On Linux the cut is made at the first "Linux" in the path, not at its end. If
 				// the path has no "Linux", indexOf returns -1 and substring throws, which the
 				// outer catch logs.
-				int wasindex = fullPath.indexOf("Linux");
-				imageFile = new File(fullPath.substring(0, (wasindex)) + "misc/image_checker/files/image.txt");
+				int linuxIndex = fullPath.indexOf("Linux");
+				imageFile = new File(fullPath.substring(0, (linuxIndex)) + "misc/image_checker/files/image.txt");
 			}
 
 			// If no platform check matched, imageFile is null and this throws. The exception is
@@ -473,11 +473,10 @@ public class InitialSetup extends ZalnenexAction
 		// and on every system null is returned and becomes the "null" prefix of $METADB_FILE$.
 		if (OSUtil.isWindows() && dsHome != null) {
 			String[] dsHomeParts = dsHome.split(":");
-			String driveLetter = dsHomeParts[0];
 			String fileWithoutDriveLetter = dsHomeParts[1];
 			// Only the first character before the colon is kept as the drive, so "C:\DS" stays
 			// "C:\DS". Anything after a second colon is dropped.
-			driveLetter = dsHomeParts[0].charAt(0) + ":";
+			String driveLetter = dsHomeParts[0].charAt(0) + ":";
 			dsHome = driveLetter + fileWithoutDriveLetter;
 		}
 
