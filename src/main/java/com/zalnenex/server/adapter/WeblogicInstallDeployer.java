@@ -27,7 +27,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
 
       try {
           String configPath = (String) props.get("configFile");
-          String WeblogicVersion = (String) props.get("WL_VERSION");
+          String weblogicVersion = (String) props.get("WL_VERSION");
 
           Vector webAppFiles = searchForWebAppslocations(appFile);
           String appName = appFile.getName();
@@ -35,7 +35,7 @@ public class WeblogicInstallDeployer extends InstallDeployer {
           // Any version string starting with "10" (for example "10.3") takes the newer config
           // format. A missing WL_VERSION throws a NullPointerException here, which the handler
           // below wraps.
-          if(WeblogicVersion.startsWith("10"))
+          if(weblogicVersion.startsWith("10"))
           {
               // The old entry is removed before the new one is added, so redeploying an
               // application leaves only one entry for it rather than a duplicate.
@@ -89,9 +89,9 @@ public class WeblogicInstallDeployer extends InstallDeployer {
         try {
             String configPath = (String) props.get("configFile");
             String appName = appFile.getName();
-            String WeblogicVersion = (String) props.get("WL_VERSION");
+            String weblogicVersion = (String) props.get("WL_VERSION");
             // The removal follows the config format that doDeploy wrote for this WL_VERSION.
-            if(WeblogicVersion != null && WeblogicVersion.startsWith("10"))
+            if(weblogicVersion != null && weblogicVersion.startsWith("10"))
               unRegisterAppWL10(new File(configPath), appName);
             else
               unRegisterApp(new File(configPath), appName);
@@ -598,11 +598,11 @@ public class WeblogicInstallDeployer extends InstallDeployer {
             // pick the quoted value that contains the name and exists on disk
             StringTokenizer st = new StringTokenizer(multiline, "\"");
             while(st.hasMoreElements()) {
-               String temp = (String)st.nextElement();
+               String quotedValue = (String)st.nextElement();
                // indexOf > 0 rejects values that start with appName, such as Name="foo". It still
                // accepts "/apps/foo", where "foo" is at index 6, if that path exists.
-               if (temp.indexOf(appName) > 0 && new File(temp).exists()) {
-                  appDirName = temp;
+               if (quotedValue.indexOf(appName) > 0 && new File(quotedValue).exists()) {
+                  appDirName = quotedValue;
                   break;
                }
             }
