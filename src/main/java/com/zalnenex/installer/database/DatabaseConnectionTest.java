@@ -404,12 +404,12 @@ public class DatabaseConnectionTest extends Thread {
             boolean found = true, noRecordFound = true;
             while (table.hasMoreElements()) {
                 String tableName = (String) table.nextElement();
-                String SqlTableStatement;
+                String sqlTableStatement;
                 if (INSTALLER_TYPE.equalsIgnoreCase("DWE")) {
-                    SqlTableStatement = "select count(*) from " + schema + "."
+                    sqlTableStatement = "select count(*) from " + schema + "."
                             + tableName;
                 } else {
-                    SqlTableStatement = "select count(*) from " + tableName;
+                    sqlTableStatement = "select count(*) from " + tableName;
                 }
                 int recordCount = 0;
                 Statement pGetDatabaseInfoStatement = null;
@@ -417,7 +417,7 @@ public class DatabaseConnectionTest extends Thread {
                 try {
                     pGetDatabaseInfoStatement = conn.createStatement();
                     rsGetDatabaseInfo = pGetDatabaseInfoStatement
-                            .executeQuery(SqlTableStatement);
+                            .executeQuery(sqlTableStatement);
                     // A count query always returns one row, so an empty result is treated as a
                     // missing table.
                     if (!rsGetDatabaseInfo.next()) {
