@@ -784,7 +784,7 @@ public class ConfigureWebLogicCommon extends ZalnenexCommonPanel {
 					if (nameIndex < 0) {
 						// Each pass consumes a line from the shared reader, so lines read here are
 						// never examined again by the outer loop for another <Server tag.
-						while (nameIndex < 0 && nextLine != null && foundTheName == false) {
+						while (nextLine != null && foundTheName == false) {
 							nextLine = in.readLine();
 							if (nextLine == null) break;
 							// When the name is found on a continuation line, nameIndex is reset to its
